@@ -1,0 +1,5 @@
+package com.sytevia.HeroesDev;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
