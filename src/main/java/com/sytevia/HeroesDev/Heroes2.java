@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.EditText;
 
 import com.easyndk.classes.AndroidNDKHelper;
+import com.sytevia.Heroes2.UpdateManager;
 import com.sytevia.openudid.OpenUDID;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
