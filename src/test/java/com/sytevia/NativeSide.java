@@ -1,0 +1,51 @@
+package com.sytevia;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+
+import com.easyndk.classes.AndroidNDKHelper;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** What the native game does in the tests: calls through the bridge and reads what it sent. */
+public final class NativeSide {
+	private NativeSide() {
+	}
+
+	public static String call(String method, JSONObject params) throws Exception {
+		return AndroidNDKHelper.ReceiveCppMessage(
+				new JSONObject().put("method", method).put("params", params));
+	}
+
+	/** Clicks a dialog's button as the user does and runs what the click posts. */
+	public static void click(AlertDialog dialog, int whichButton) {
+		dialog.getButton(whichButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static int messageCount() {
+		return ShadowLog.getLogsForTag("AndroidNDKHelper").size();
+	}
+
+	public static JSONObject lastMessage() throws Exception {
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AndroidNDKHelper");
+		return new JSONObject(logs.get(logs.size() - 1).msg);
+	}
+
+	/** Runs the UI thread's posted work until the condition holds, for up to ten seconds. */
+	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
