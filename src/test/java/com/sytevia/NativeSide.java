@@ -1,13 +1,18 @@
 package com.sytevia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.easyndk.classes.AndroidNDKHelper;
 
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLog;
 
@@ -22,6 +27,13 @@ public final class NativeSide {
 	public static String call(String method, JSONObject params) throws Exception {
 		return AndroidNDKHelper.ReceiveCppMessage(
 				new JSONObject().put("method", method).put("params", params));
+	}
+
+	/** What every start shows: the portrait that onCreate asks for and the engine's GL view. */
+	public static void assertStarted(Activity activity) {
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		assertTrue(content.getChildAt(0) instanceof Cocos2dxGLSurfaceView);
 	}
 
 	/** Clicks a dialog's button as the user does and runs what the click posts. */

@@ -1,5 +1,6 @@
 package com.sytevia.Heroes2;
 
+import static com.sytevia.NativeSide.assertStarted;
 import static com.sytevia.NativeSide.call;
 import static com.sytevia.NativeSide.click;
 import static com.sytevia.NativeSide.lastMessage;
@@ -15,11 +16,9 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.provider.Settings;
-import android.view.ViewGroup;
 
 import com.sytevia.openudid.OpenUDID;
 
-import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,9 +41,7 @@ public class Heroes2Test {
 
 	@Test
 	public void startsInPortraitShowingItsGlView() {
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-		ViewGroup content = activity.findViewById(android.R.id.content);
-		assertTrue(content.getChildAt(0) instanceof Cocos2dxGLSurfaceView);
+		assertStarted(activity);
 	}
 
 	private void rotateTo(int orientation) {

@@ -1,5 +1,6 @@
 package com.sytevia.HeroesDev;
 
+import static com.sytevia.NativeSide.assertStarted;
 import static com.sytevia.NativeSide.call;
 import static com.sytevia.NativeSide.click;
 import static com.sytevia.NativeSide.lastMessage;
@@ -11,9 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.view.ViewGroup;
 
-import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,9 +35,7 @@ public class HeroesDevTest {
 
 	@Test
 	public void startsInPortraitShowingItsGlView() {
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-		ViewGroup content = activity.findViewById(android.R.id.content);
-		assertTrue(content.getChildAt(0) instanceof Cocos2dxGLSurfaceView);
+		assertStarted(activity);
 	}
 
 	@Test
