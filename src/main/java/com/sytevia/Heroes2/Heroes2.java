@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.easyndk.classes.AndroidNDKHelper;
@@ -38,6 +39,7 @@ public class Heroes2 extends Cocos2dxActivity {
 	// Shared by createAlert, addAlertButton and showAlert. The order must be create, then add
 	// buttons, then show, or the later calls do nothing.
 	private AlertDialog.Builder dialogbBuilder;
+	private EditText dialogInput;
 	private String dialogCallback1 = "";
 	private String dialogCallback2 = "";
 
@@ -133,6 +135,7 @@ public class Heroes2 extends Cocos2dxActivity {
 		String inputText = null;
 		String btnTitle = "123";
 		final EditText input = new EditText(this);
+		dialogInput = input;
 		dialogCallback1 = "";
 		if (values != null) {
 			try {
@@ -235,6 +238,11 @@ public class Heroes2 extends Cocos2dxActivity {
 
 	public String showAlert(JSONObject values) {
 		if (dialogbBuilder != null) {
+			// The input field still sits in the last dialog built from this builder; free it so
+			// the new dialog can take it.
+			if (dialogInput != null && dialogInput.getParent() != null) {
+				((ViewGroup) dialogInput.getParent()).removeView(dialogInput);
+			}
 			// show() on the builder already creates and displays the dialog. Repeated calls create
 			// a new dialog each time and replace the stored reference.
 			dialog = dialogbBuilder.show();

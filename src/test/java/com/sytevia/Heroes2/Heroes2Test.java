@@ -92,7 +92,14 @@ public class Heroes2Test {
 		assertEquals("0", lastMessage().getJSONObject("params").getString("btnIdx"));
 		assertEquals("Knight", lastMessage().getJSONObject("params").getString("inputText"));
 
-		// The builder keeps its input field, which a second dialog can't take: build anew.
+		// Shown again, cancelled and shown once more, the alert still has its input field.
+		call("showAlert", null);
+		call("cancelAlert", null);
+		call("showAlert", null);
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("Knight", lastMessage().getJSONObject("params").getString("inputText"));
+
+		// A new alert replaces the old one with its buttons.
 		call("createAlert", new JSONObject().put("to_be_called", "first"));
 		call("addAlertButton", new JSONObject().put("to_be_called", "second"));
 		call("showAlert", null);

@@ -56,6 +56,9 @@ public class HeroesDevTest {
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("first", lastMessage().getString("callback"));
 		assertEquals("Mage", lastMessage().getJSONObject("params").getString("inputText"));
+		call("showAlert", null);
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("Mage", lastMessage().getJSONObject("params").getString("inputText"));
 
 		Heroes2.showUpdate("http://127.0.0.1:1/heroes2.apk");
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
