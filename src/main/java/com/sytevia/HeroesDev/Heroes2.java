@@ -237,7 +237,7 @@ public class Heroes2 extends Cocos2dxActivity {
 		if (dialogbBuilder != null) {
 			// The input field still sits in the last dialog built from this builder; free it so
 			// the new dialog can take it.
-			if (dialogInput != null && dialogInput.getParent() != null) {
+			if (dialogInput.getParent() != null) {
 				((ViewGroup) dialogInput.getParent()).removeView(dialogInput);
 			}
 			// Builder show() both creates and displays the dialog. Each call makes a new dialog.
