@@ -38,7 +38,7 @@ public class Heroes2 extends Cocos2dxActivity {
 	private AlertDialog dialog = null;
 	// Shared by createAlert, addAlertButton and showAlert. The order must be create, then add
 	// buttons, then show, or the later calls do nothing.
-	private AlertDialog.Builder dialogbBuilder;
+	private AlertDialog.Builder dialogBuilder;
 	private EditText dialogInput;
 	private String dialogCallback1 = "";
 	private String dialogCallback2 = "";
@@ -158,13 +158,13 @@ public class Heroes2 extends Cocos2dxActivity {
 				e.printStackTrace();
 			}
 		}
-		dialogbBuilder = new AlertDialog.Builder(this);
-		dialogbBuilder.setTitle(title);
+		dialogBuilder = new AlertDialog.Builder(this);
+		dialogBuilder.setTitle(title);
 		// An empty message leaves the dialog with no message area.
 		if (!message.equals("")) {
-			dialogbBuilder.setMessage(message);
+			dialogBuilder.setMessage(message);
 		}
-		dialogbBuilder.setNegativeButton(btnTitle,
+		dialogBuilder.setNegativeButton(btnTitle,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -191,7 +191,7 @@ public class Heroes2 extends Cocos2dxActivity {
 		// empty.
 		if (inputText != null) {
 			input.setText(inputText);
-			dialogbBuilder.setView(input);
+			dialogBuilder.setView(input);
 		}
 		return "";
 	}
@@ -213,8 +213,8 @@ public class Heroes2 extends Cocos2dxActivity {
 				e.printStackTrace();
 			}
 		}
-		if (dialogbBuilder != null) {
-			dialogbBuilder.setPositiveButton(btnTitle,
+		if (dialogBuilder != null) {
+			dialogBuilder.setPositiveButton(btnTitle,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
@@ -237,7 +237,7 @@ public class Heroes2 extends Cocos2dxActivity {
 	}
 
 	public String showAlert(JSONObject values) {
-		if (dialogbBuilder != null) {
+		if (dialogBuilder != null) {
 			// The input field still sits in the last dialog built from this builder; free it so
 			// the new dialog can take it.
 			if (dialogInput.getParent() != null) {
@@ -245,7 +245,7 @@ public class Heroes2 extends Cocos2dxActivity {
 			}
 			// show() on the builder already creates and displays the dialog. Repeated calls create
 			// a new dialog each time and replace the stored reference.
-			dialog = dialogbBuilder.show();
+			dialog = dialogBuilder.show();
 			dialog.show();
 		}
 		return "";

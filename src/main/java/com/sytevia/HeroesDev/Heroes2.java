@@ -38,7 +38,7 @@ public class Heroes2 extends Cocos2dxActivity {
 	private AlertDialog dialog = null;
 	// Shared builder. Calls must follow the order createAlert, then addAlertButton, then
 	// showAlert.
-	private AlertDialog.Builder dialogbBuilder;
+	private AlertDialog.Builder dialogBuilder;
 	private EditText dialogInput;
 	private String dialogCallback1 = "";
 	private String dialogCallback2 = "";
@@ -158,13 +158,13 @@ public class Heroes2 extends Cocos2dxActivity {
 				e.printStackTrace();
 			}
 		}
-		dialogbBuilder = new AlertDialog.Builder(this);
-		dialogbBuilder.setTitle(title);
+		dialogBuilder = new AlertDialog.Builder(this);
+		dialogBuilder.setTitle(title);
 		// An empty message is not set on the dialog.
 		if (!message.equals("")) {
-			dialogbBuilder.setMessage(message);
+			dialogBuilder.setMessage(message);
 		}
-		dialogbBuilder.setNegativeButton(btnTitle,
+		dialogBuilder.setNegativeButton(btnTitle,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -189,7 +189,7 @@ public class Heroes2 extends Cocos2dxActivity {
 				});
 		if (inputText != null) {
 			input.setText(inputText);
-			dialogbBuilder.setView(input);
+			dialogBuilder.setView(input);
 		}
 		return "";
 	}
@@ -210,8 +210,8 @@ public class Heroes2 extends Cocos2dxActivity {
 				e.printStackTrace();
 			}
 		}
-		if (dialogbBuilder != null) {
-			dialogbBuilder.setPositiveButton(btnTitle,
+		if (dialogBuilder != null) {
+			dialogBuilder.setPositiveButton(btnTitle,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
@@ -234,14 +234,14 @@ public class Heroes2 extends Cocos2dxActivity {
 	}
 
 	public String showAlert(JSONObject values) {
-		if (dialogbBuilder != null) {
+		if (dialogBuilder != null) {
 			// The input field still sits in the last dialog built from this builder; free it so
 			// the new dialog can take it.
 			if (dialogInput.getParent() != null) {
 				((ViewGroup) dialogInput.getParent()).removeView(dialogInput);
 			}
 			// Builder show() both creates and displays the dialog. Each call makes a new dialog.
-			dialog = dialogbBuilder.show();
+			dialog = dialogBuilder.show();
 			dialog.show();
 		}
 		return "";
