@@ -123,8 +123,7 @@ public class Heroes2 extends Cocos2dxActivity {
 	}
 
 	public String getOpenUDID(JSONObject values) {
-		String udid = OpenUDID.getCorpUDID("com.sytevia");
-		return udid;
+		return OpenUDID.getCorpUDID("com.sytevia");
 	}
 
 	// Only builds the dialog and replaces any earlier builder. Nothing appears until showAlert is

@@ -124,8 +124,7 @@ public class Heroes2 extends Cocos2dxActivity {
 	}
 
 	public String getOpenUDID(JSONObject values) {
-		String udid = OpenUDID.getCorpUDID("com.sytevia");
-		return udid;
+		return OpenUDID.getCorpUDID("com.sytevia");
 	}
 
 	// Replaces any earlier builder. The dialog is displayed only by showAlert.
