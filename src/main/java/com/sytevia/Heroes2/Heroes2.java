@@ -269,9 +269,9 @@ public class Heroes2 extends Cocos2dxActivity {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				StrictMode.setThreadPolicy(policy);
 				
-				UpdateManager mm = new UpdateManager(s_instance);
-				mm.apkUrl = url;
-				mm.showNoticeDialog();
+				UpdateManager updateManager = new UpdateManager(s_instance);
+				updateManager.apkUrl = url;
+				updateManager.showNoticeDialog();
             }
 		});
 	}
